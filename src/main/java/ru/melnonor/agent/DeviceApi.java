@@ -36,6 +36,11 @@ abstract class DeviceApi {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final SecureRandom random = new SecureRandom();
 
+    /** The backend's base address: the system property ritm.backend, by default the production one. */
+    static String getBackendUrl() {
+        return System.getProperty("ritm.backend", "https://backend.example/agent-kanban");
+    }
+
     static long getAppVersionCode(Context context) {
         return readVersionCode(context);
     }
@@ -74,7 +79,7 @@ abstract class DeviceApi {
     }
 
     static Uri buildRoomLink(String roomId) {
-        return Uri.parse("https://backend.example/agent-kanban/")
+        return Uri.parse(getBackendUrl() + "/")
                 .buildUpon()
                 .appendQueryParameter("source", "android")
                 .appendQueryParameter("view", "chats")
@@ -251,7 +256,7 @@ abstract class DeviceApi {
                 payload.put("fcmToken", fcmToken.trim());
                 // Sends the current bind code, creating a new one if the old one has expired.
                 payload.put("bindCode", getBindCode(appContext));
-                postJson("https://backend.example/agent-kanban/api/native/device/register", payload);
+                postJson(getBackendUrl() + "/api/native/device/register", payload);
             } catch (Exception ignored) {
             }
         });
@@ -265,7 +270,7 @@ abstract class DeviceApi {
         JSONObject payload = buildDeviceInfo(context.getApplicationContext());
         payload.put("callId", callId != null ? callId : "");
         payload.put("roomId", roomId != null ? roomId : "");
-        JSONObject response = postJson("https://backend.example/agent-kanban/api/native/call/screen/ice", payload);
+        JSONObject response = postJson(getBackendUrl() + "/api/native/call/screen/ice", payload);
         JSONObject data = response.optJSONObject("data");
         // Both ok=true and a data object are required; either missing is treated as failure.
         if (!response.optBoolean("ok", false) || data == null) {
@@ -275,7 +280,8 @@ abstract class DeviceApi {
     }
 
     static String getSocketUrl() {
-        return "wss://backend.example/agent-kanban/api/chat/socket";
+        // http(s) becomes ws(s): "ws" takes the place of "http".
+        return "ws" + getBackendUrl().substring(4) + "/api/chat/socket";
     }
 
     static void sendCallAction(
@@ -293,7 +299,7 @@ abstract class DeviceApi {
                 payload.put("roomId", roomId != null ? roomId : "");
                 // A null action is sent as "reject".
                 payload.put("action", action != null ? action : "reject");
-                postJson("https://backend.example/agent-kanban/api/native/call/action", payload);
+                postJson(getBackendUrl() + "/api/native/call/action", payload);
             } catch (Exception ignored) {
             } finally {
                 // The completion runs whether or not the request succeeded.

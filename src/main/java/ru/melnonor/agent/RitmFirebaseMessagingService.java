@@ -43,15 +43,15 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
     private static final int MAX_CHAT_LINES = 6;
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         DeviceApi.uploadFcmToken(this, token);
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        Map data = message.a();
+        Map data = message.getData();
         // A missing type becomes an empty string, which matches no branch, so the message is
         // dropped.
         String type = trimOrEmpty((String) data.get("type"));

@@ -1,5 +1,6 @@
 package ru.melnonor.agent;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -61,7 +62,7 @@ public final class ScreenShareService extends Service implements ScreenShareSess
         String nextRoomId = trimOrEmpty(intent.getStringExtra(EXTRA_ROOM_ID));
         int resultCode = intent.getIntExtra(EXTRA_RESULT_CODE, 0);
         Intent projectionData = getProjectionData(intent);
-        if (resultCode != RESULT_OK || projectionData == null) {
+        if (resultCode != Activity.RESULT_OK || projectionData == null) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -104,7 +105,7 @@ public final class ScreenShareService extends Service implements ScreenShareSess
     }
 
     @Override
-    public void onEnded(ScreenShareSession source, String status) {
+    public void onStopped(ScreenShareSession source, String status) {
         mainHandler.post(() -> {
             if (session != source) {
                 return;

@@ -1,23 +1,21 @@
 package ru.melnonor.agent;
 
-import R1.B_2;
-import R1.H_2;
-import R1.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.DisplayMetrics;
 
 import androidx.annotation.NonNull;
-
-import h2.A_2;
-import h2.o_2;
-import h2.t_2;
 
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -28,11 +26,22 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONException;
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
+import org.webrtc.EglBase;
+import org.webrtc.IceCandidate;
+import org.webrtc.MediaConstraints;
 import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnection.ContinualGatheringPolicy;
+import org.webrtc.PeerConnection.SdpSemantics;
 import org.webrtc.PeerConnectionFactory;
-import org.webrtc.b_2;
-import org.webrtc.e_2;
-import org.webrtc.p_2;
+import org.webrtc.ScreenCapturerAndroid;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoSource;
 
 /**
  * Трансляция экрана в WebRTC-звонок через отдельное сигнальное соединение.
@@ -63,11 +72,15 @@ final class ScreenShareSession {
             Executors.newSingleThreadScheduledExecutor();
     private final List iceCandidates = new ArrayList<>();
 
-    private A_2 pendingConfig;
-    private z_2 client;
-    H_2 socket;
-    private e_2 eglBase;
-    private p_2 capturer;
+    private SessionDescription pendingConfig;
+    private OkHttpClient client;
+    WebSocket socket;
+    private EglBase eglBase;
+    private VideoCapturer capturer;
+    private PeerConnectionFactory factory;
+    private PeerConnection peerConnection;
+    private VideoSource videoSource;
+    private SurfaceTextureHelper surfaceTextureHelper;
     boolean stopped;
     private boolean sharing;
 
@@ -113,48 +126,73 @@ final class ScreenShareSession {
     private void startPeerConnection(List iceServers) {
         synchronized (initLock) {
             if (!webrtcInitialized) {
-                PeerConnectionFactory.f(PeerConnectionFactory.b_2.a(appContext).b(false).a());
+                PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(appContext)
+                        .setEnableInternalTracer(false).createInitializationOptions());
                 webrtcInitialized = true;
             }
         }
-        eglBase = org.webrtc.d_2.b();
-        PeerConnectionFactory.d()
-                .c(new org.webrtc.c_2(eglBase.b(), true, true))
-                .b(new b_2(eglBase.b()))
-                .a();
+        eglBase = EglBase.create();
+        factory = PeerConnectionFactory.builder()
+                .setVideoEncoderFactory(new DefaultVideoEncoderFactory(eglBase.getEglBaseContext(), true, true))
+                .setVideoDecoderFactory(new DefaultVideoDecoderFactory(eglBase.getEglBaseContext()))
+                .createPeerConnectionFactory();
         PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(iceServers);
-        configuration.F = t_2.UNIFIED_PLAN;
-        configuration.l = o_2.GATHER_CONTINUALLY;
+        configuration.sdpSemantics = SdpSemantics.UNIFIED_PLAN;
+        configuration.continualGatheringPolicy = ContinualGatheringPolicy.GATHER_CONTINUALLY;
         // Field assignments on the WebRTC configuration; these single-letter fields are used as
         // they stand.
         configuration.m = 2;
         configuration.D = 900;
-        new PeerObserver();
-        throw null;
+        peerConnection = factory.createPeerConnection(configuration, new PeerObserver());
+        // The system stopping the projection ends the session like the Stop action.
+        capturer = new ScreenCapturerAndroid(intent, new ProjectionCallback() {
+            @Override
+            public void onStop() {
+                requestStop(true, "Показ экрана остановлен");
+            }
+        });
+        videoSource = factory.createVideoSource(capturer.isScreencast());
+        surfaceTextureHelper = SurfaceTextureHelper.create("ScreenCapture", eglBase.getEglBaseContext());
+        capturer.initialize(surfaceTextureHelper, appContext, videoSource.getCapturerObserver());
+        DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
+        capturer.startCapture(metrics.widthPixels, metrics.heightPixels, 15);
+        peerConnection.addTrack(factory.createVideoTrack("screen", videoSource), Collections.singletonList("screen"));
+        peerConnection.createOffer(new SdpStep() {
+            @Override
+            public void onCreateSuccess(SessionDescription offer) {
+                post(() -> {
+                    if (stopped) return;
+                    peerConnection.setLocalDescription(new SdpStep(), offer);
+                    // The offer waits here until the socket is ready.
+                    pendingConfig = offer;
+                    sendOffer();
+                });
+            }
+        }, new MediaConstraints());
     }
 
     private void connectScreen()
             throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException {
         reportStatus("Подключаем показ к звонку...");
-        client = new z_2.a_2()
-                .b(12L, TimeUnit.SECONDS)
-                .J(0L, TimeUnit.MILLISECONDS)
-                .H(18L, TimeUnit.SECONDS)
-                .a();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(12L, TimeUnit.SECONDS)
+                .readTimeout(0L, TimeUnit.MILLISECONDS)
+                .pingInterval(18L, TimeUnit.SECONDS)
+                .build();
         long versionCode = DeviceApi.getAppVersionCode(appContext);
-        B_2 request = new B_2.a_2()
-                .g(DeviceApi.getSocketUrl())
-                .b("User-Agent", "RITM-Agent-Android/" + versionCode)
-                .b("X-RITM-Native-Protocol", "1")
-                .b("X-RITM-Native-Screen", "1")
-                .b("X-RITM-Device-Id", DeviceApi.getDeviceId(appContext))
-                .b("X-RITM-Device-Secret", DeviceApi.getDeviceSecret(appContext))
-                .b("X-RITM-App-Version-Code", String.valueOf(versionCode))
-                .b("X-RITM-Call-Id", callId)
-                .b("X-RITM-Room-Id", roomId)
-                .a();
-        client.z(request, new SocketListener(this));
+        Request request = new Request.Builder()
+                .url(DeviceApi.getSocketUrl())
+                .header("User-Agent", "RITM-Agent-Android/" + versionCode)
+                .header("X-RITM-Native-Protocol", "1")
+                .header("X-RITM-Native-Screen", "1")
+                .header("X-RITM-Device-Id", DeviceApi.getDeviceId(appContext))
+                .header("X-RITM-Device-Secret", DeviceApi.getDeviceSecret(appContext))
+                .header("X-RITM-App-Version-Code", String.valueOf(versionCode))
+                .header("X-RITM-Call-Id", callId)
+                .header("X-RITM-Room-Id", roomId)
+                .build();
+        client.newWebSocket(request, new SocketListener(this));
     }
 
     /**
@@ -180,12 +218,12 @@ final class ScreenShareSession {
                     addIceUrl(urls, String.valueOf(rawUrls));
                 }
                 if (!urls.isEmpty()) {
-                    h2.p_2.a_2 builder = h2.p_2.a(urls);
+                    PeerConnection.IceServer.Builder builder = PeerConnection.IceServer.builder(urls);
                     String username = trimToEmpty(server.optString("username"));
                     String credential = trimToEmpty(server.optString("credential"));
-                    if (!username.isEmpty()) builder.c(username);
-                    if (!credential.isEmpty()) builder.b(credential);
-                    result.add(builder.a());
+                    if (!username.isEmpty()) builder.setUsername(username);
+                    if (!credential.isEmpty()) builder.setPassword(credential);
+                    result.add(builder.createIceServer());
                 }
             }
             // Only a present but fully unusable list is an error; a missing "iceServers" array
@@ -207,6 +245,33 @@ final class ScreenShareSession {
     }
 
     final void onSocketReady() {
+        sendOffer();
+    }
+
+    /** Sends the offer once both it and the socket are ready, then the candidates that waited for it. */
+    private void sendOffer() {
+        if (pendingConfig == null || socket == null) return;
+        try {
+            if (!sendSignal("screen-offer", new JSONObject().put("sdp", pendingConfig.description))) return;
+        } catch (JSONException e) {
+            return;
+        }
+        pendingConfig = null;
+        sharing = true;
+        for (Object candidate : iceCandidates) {
+            sendCandidate((IceCandidate) candidate);
+        }
+        iceCandidates.clear();
+    }
+
+    private void sendCandidate(IceCandidate candidate) {
+        try {
+            sendSignal("screen-ice", new JSONObject().put("candidate", new JSONObject()
+                    .put("candidate", candidate.sdp)
+                    .put("sdpMid", candidate.sdpMid)
+                    .put("sdpMLineIndex", candidate.sdpMLineIndex)));
+        } catch (JSONException ignored) {
+        }
     }
 
     final void onSignalMessage(String text) {
@@ -248,19 +313,28 @@ final class ScreenShareSession {
     }
 
     private void handleAnswer(JSONObject message) {
+        String sdp = message.optString("sdp");
+        if (peerConnection == null || sdp.isEmpty()) return;
+        peerConnection.setRemoteDescription(new SdpStep(), new SessionDescription(SessionDescription.Type.ANSWER, sdp));
+        reportStatus("Экран виден собеседнику");
     }
 
     private void handleIceCandidate(JSONObject candidate) {
+        if (peerConnection == null || candidate == null) return;
+        String sdp = candidate.optString("candidate");
+        if (sdp.isEmpty()) return;
+        peerConnection.addIceCandidate(new IceCandidate(
+                candidate.optString("sdpMid"), candidate.optInt("sdpMLineIndex"), sdp));
     }
 
     private void sendSignalAck(JSONObject message) {
-        H_2 socket = this.socket;
+        WebSocket socket = this.socket;
         if (socket == null) return;
         String signalId = trimToEmpty(message.optString("signalId"));
         // Without a signalId there is nothing to acknowledge.
         if (signalId.isEmpty()) return;
         try {
-            socket.e(new JSONObject()
+            socket.send(new JSONObject()
                     .put("type", "call-signal-ack")
                     .put("callId", callId)
                     .put("action", trimToEmpty(message.optString("action")))
@@ -271,7 +345,7 @@ final class ScreenShareSession {
     }
 
     private boolean sendSignal(String action, JSONObject extra) {
-        H_2 socket = this.socket;
+        WebSocket socket = this.socket;
         if (socket == null) return false;
         try {
             JSONObject message = new JSONObject()
@@ -287,7 +361,7 @@ final class ScreenShareSession {
                     message.put(key, extra.get(key));
                 }
             }
-            return socket.e(message.toString());
+            return socket.send(message.toString());
         } catch (Exception ignored) {
             return false;
         }
@@ -301,21 +375,47 @@ final class ScreenShareSession {
         if (notifyPeer && sharing) {
             sendSignal("screen-stop", null);
         }
-        H_2 socket = this.socket;
+        WebSocket socket = this.socket;
         if (socket != null) {
-            socket.c(1000, "screen share stopped");
+            socket.close(1000, "screen share stopped");
         }
         this.socket = null;
         iceCandidates.clear();
-        e_2 eglBase = this.eglBase;
+        pendingConfig = null;
+        if (capturer != null) {
+            try {
+                capturer.stopCapture();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            capturer.dispose();
+            capturer = null;
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+            videoSource = null;
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+            surfaceTextureHelper = null;
+        }
+        if (peerConnection != null) {
+            peerConnection.dispose();
+            peerConnection = null;
+        }
+        if (factory != null) {
+            factory.dispose();
+            factory = null;
+        }
+        EglBase eglBase = this.eglBase;
         if (eglBase != null) {
-            eglBase.a();
+            eglBase.release();
             this.eglBase = null;
         }
-        z_2 client = this.client;
+        OkHttpClient client = this.client;
         if (client != null) {
-            client.o().b().shutdown();
-            this.client.l().a();
+            client.dispatcher().executorService().shutdown();
+            this.client.connectionPool().evictAll();
             this.client = null;
         }
         listener.onStopped(this, trimToEmpty(message).isEmpty() ? "Показ экрана завершён" : message);
@@ -341,6 +441,39 @@ final class ScreenShareSession {
         return value == null ? "" : value.trim();
     }
 
-    private final class PeerObserver {
+    /** Each local candidate goes out as screen-ice; those found before the offer went out wait for it. */
+    private final class PeerObserver implements PeerConnection.Observer {
+        @Override
+        public void onIceCandidate(IceCandidate candidate) {
+            post(() -> {
+                if (stopped) return;
+                if (sharing) {
+                    sendCandidate(candidate);
+                } else {
+                    iceCandidates.add(candidate);
+                }
+            });
+        }
+    }
+
+    /** A failed description step ends the session; WebRTC calls back off the session thread. */
+    private class SdpStep implements SdpObserver {
+        @Override
+        public void onCreateSuccess(SessionDescription description) {
+        }
+
+        @Override
+        public void onSetSuccess() {
+        }
+
+        @Override
+        public void onCreateFailure(String error) {
+            post(() -> endSession(false, "Не удалось подготовить показ экрана"));
+        }
+
+        @Override
+        public void onSetFailure(String error) {
+            onCreateFailure(error);
+        }
     }
 }

@@ -1,13 +1,13 @@
 package ru.melnonor.agent;
 
-import R1.D_2;
-import R1.H_2;
-import R1.I_2;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * Moves every socket event onto the session thread, so handlers never race with session state.
  */
-class SocketListener extends I_2 {
+class SocketListener extends WebSocketListener {
         private final ScreenShareSession session;
 
         SocketListener(ScreenShareSession session) {
@@ -15,11 +15,11 @@ class SocketListener extends I_2 {
         }
 
         @Override
-        public void f(H_2 webSocket, D_2 response) {
+        public void onOpen(WebSocket webSocket, Response response) {
             session.post(() -> {
                 // A socket opened after the session stopped is closed at once and never stored.
                 if (session.stopped) {
-                    webSocket.c(1000, "stopped");
+                    webSocket.close(1000, "stopped");
                     return;
                 }
                 session.socket = webSocket;
@@ -28,12 +28,12 @@ class SocketListener extends I_2 {
         }
 
         @Override
-        public void e(H_2 webSocket, String text) {
+        public void onMessage(WebSocket webSocket, String text) {
             session.post(() -> session.onSignalMessage(text));
         }
 
         @Override
-        public void a(H_2 webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             session.post(() -> {
                 // A normal close ends the session without notifying the peer.
                 if (!session.stopped) session.endSession(false, "Показ экрана отключён");
@@ -41,7 +41,7 @@ class SocketListener extends I_2 {
         }
 
         @Override
-        public void c(H_2 webSocket, Throwable error, D_2 response) {
+        public void onFailure(WebSocket webSocket, Throwable error, Response response) {
             session.post(() -> {
                 // A failure asks to notify the peer, though the socket is usually unusable by
                 // then.

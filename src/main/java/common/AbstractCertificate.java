@@ -1,0 +1,5 @@
+package common;
+
+/** Base of the local certificate implementations. */
+public abstract class AbstractCertificate implements Certificate {
+}

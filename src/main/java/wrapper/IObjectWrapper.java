@@ -1,0 +1,5 @@
+package wrapper;
+
+/** An object handed on without exposing its type. */
+public interface IObjectWrapper {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the WebRTC engine (the served Android AAR is native code for devices and cannot load on the JVM). */
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context context, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+    }
+}
