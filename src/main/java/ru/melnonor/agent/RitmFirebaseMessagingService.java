@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Person;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -14,8 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
-import channel.ChannelFactory;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -24,10 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import lookup.PackageLookup;
-
-import notification.BuilderFactory;
-import notification.NotificationIcons;
-import notification.PersonFactory;
 
 import registry.Registrar;
 
@@ -141,7 +136,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Notification.Builder builder = createBuilder(CHAT_CHANNEL_ID)
-                .setSmallIcon(NotificationIcons.smallIcon)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setColor(Color.rgb(18, 151, 135))
                 .setContentTitle(title)
                 .setContentText(body)
@@ -205,7 +200,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         );
 
         Notification.Builder builder = createBuilder(INCOMING_CALL_CHANNEL_ID)
-                .setSmallIcon(NotificationIcons.smallIcon)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setColor(Color.rgb(18, 151, 135))
                 .setContentTitle("video".equals(media) ? "Входящий видеозвонок РИТМ" : "Входящий звонок РИТМ")
                 .setContentText(callerName)
@@ -227,7 +222,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         // actions and maximum priority.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setStyle(Notification.CallStyle.forIncomingCall(
-                    PersonFactory.create()
+                    new Person.Builder()
                             .setName(callerName)
                             .setImportant(true)
                             .build(),
@@ -248,7 +243,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
      */
     private Notification.Builder createBuilder(String channelId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            return BuilderFactory.create(this, channelId);
+            return new Notification.Builder(this, channelId);
         }
         return new Notification.Builder(this);
     }
@@ -404,7 +399,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        NotificationChannel incomingCalls = ChannelFactory.create(
+        NotificationChannel incomingCalls = new NotificationChannel(
                 INCOMING_CALL_CHANNEL_ID,
                 "Входящие звонки РИТМ",
                 NotificationManager.IMPORTANCE_HIGH
@@ -416,7 +411,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         incomingCalls.setSound(ringtone, audioAttributes);
         manager.createNotificationChannel(incomingCalls);
 
-        NotificationChannel messages = ChannelFactory.create(
+        NotificationChannel messages = new NotificationChannel(
                 CHAT_CHANNEL_ID,
                 "Сообщения РИТМ",
                 NotificationManager.IMPORTANCE_HIGH

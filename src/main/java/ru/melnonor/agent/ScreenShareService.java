@@ -14,12 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import channel.ChannelFactory;
-
 import foreground.ForegroundCompat;
-
-import notification.BuilderFactory;
-import notification.NotificationIcons;
 
 /**
  * A foreground service that owns at most one ScreenShareSession. Session callbacks run on the main
@@ -164,9 +159,9 @@ public final class ScreenShareService extends Service implements ScreenShareSess
         );
 
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            ? BuilderFactory.create(this, CHANNEL_ID)
+            ? new Notification.Builder(this, CHANNEL_ID)
             : new Notification.Builder(this);
-        builder.setSmallIcon(NotificationIcons.smallIcon)
+        builder.setSmallIcon(R.drawable.ic_notification)
             .setColor(0xFF0B9B86)
             .setContentTitle("РИТМ показывает экран")
             .setContentText(trimOrEmpty(text).isEmpty()
@@ -197,7 +192,7 @@ public final class ScreenShareService extends Service implements ScreenShareSess
         if (manager == null) {
             return;
         }
-        NotificationChannel channel = ChannelFactory.create(
+        NotificationChannel channel = new NotificationChannel(
             CHANNEL_ID,
             "Показ экрана РИТМ",
             NotificationManager.IMPORTANCE_LOW
