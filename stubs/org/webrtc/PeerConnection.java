@@ -67,9 +67,8 @@ public class PeerConnection {
         public final List<IceServer> iceServers;
         public SdpSemantics sdpSemantics;
         public ContinualGatheringPolicy continualGatheringPolicy;
-        // Two numeric settings under the names the app's code gives them.
-        public int m;
-        public int D;
+        public int iceCandidatePoolSize;
+        public Integer screencastMinBitrate;
 
         public RTCConfiguration(List<IceServer> iceServers) {
             this.iceServers = iceServers;

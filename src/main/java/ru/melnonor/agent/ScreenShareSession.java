@@ -139,10 +139,8 @@ final class ScreenShareSession {
         PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(iceServers);
         configuration.sdpSemantics = SdpSemantics.UNIFIED_PLAN;
         configuration.continualGatheringPolicy = ContinualGatheringPolicy.GATHER_CONTINUALLY;
-        // Field assignments on the WebRTC configuration; these single-letter fields are used as
-        // they stand.
-        configuration.m = 2;
-        configuration.D = 900;
+        configuration.iceCandidatePoolSize = 2;
+        configuration.screencastMinBitrate = 900;
         peerConnection = factory.createPeerConnection(configuration, new PeerObserver());
         // The system stopping the projection ends the session like the Stop action.
         capturer = new ScreenCapturerAndroid(intent, new ProjectionCallback() {
