@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import java.util.regex.Pattern;
+import androidx.core.content.ContextCompat;
 
-import starter.ServiceStarter;
+import java.util.regex.Pattern;
 
 /**
  * Asks the user for screen-capture consent and hands the result to ScreenShareService. Every path
@@ -100,7 +100,7 @@ public final class ScreenShareActivity extends Activity {
             finishWithTransition();
             return;
         }
-        ServiceStarter.start(
+        ContextCompat.startForegroundService(
             this,
             ScreenShareService.createStartIntent(this, callId, roomId, resultCode, data)
         );

@@ -14,7 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import foreground.ForegroundCompat;
+import androidx.core.app.ServiceCompat;
 
 /**
  * A foreground service that owns at most one ScreenShareSession. Session callbacks run on the main
@@ -119,7 +119,7 @@ public final class ScreenShareService extends Service implements ScreenShareSess
         if (current != null) {
             current.requestStop(true, "Показ экрана остановлен");
         }
-        ForegroundCompat.stop(this, 1);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 
@@ -129,7 +129,7 @@ public final class ScreenShareService extends Service implements ScreenShareSess
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
         }
-        ForegroundCompat.start(
+        ServiceCompat.startForeground(
             this,
             NOTIFICATION_ID,
             buildNotification(text),
