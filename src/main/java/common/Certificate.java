@@ -2,7 +2,7 @@ package common;
 
 import android.os.RemoteException;
 
-import wrapper.IObjectWrapper;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /** A signing certificate that can be compared by hash and by its wrapped encoded bytes. */
 public interface Certificate {

@@ -4,20 +4,21 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+
 import java.util.Arrays;
 
 import common.AbstractCertificate;
 import common.Certificate;
-import common.Checks;
-import wrapper.IObjectWrapper;
-import wrapper.ObjectWrapper;
 
 abstract class CertificateBase extends AbstractCertificate {
     private final int hash;
 
     // The hash is computed from the first 25 bytes of the certificate only.
     protected CertificateBase(byte[] prefix) {
-        Checks.checkArgument(prefix.length == 25);
+        Preconditions.checkArgument(prefix.length == 25);
         this.hash = Arrays.hashCode(prefix);
     }
 

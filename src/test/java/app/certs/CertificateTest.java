@@ -3,6 +3,8 @@ package app.certs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 import java.util.Arrays;
 
 import common.AbstractCertificate;
@@ -10,8 +12,6 @@ import common.AbstractCertificate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import wrapper.IObjectWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertificateTest {
