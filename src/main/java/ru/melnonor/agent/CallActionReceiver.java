@@ -15,7 +15,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
         String callId = intent.getStringExtra("ritm_call_id");
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager != null) {
-            manager.cancel(DeviceApi.toColor(callId));
+            manager.cancel(DeviceApi.toNotificationId(callId));
         }
         IncomingCallActivity.sendCallFinishedBroadcast(context, callId);
         // The receiver stays alive until the request has ended.

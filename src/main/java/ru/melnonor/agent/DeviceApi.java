@@ -156,10 +156,10 @@ abstract class DeviceApi {
     }
 
     /**
-     * Keeps the low 24 bits of the hash as RGB and forces alpha 0x52, so the same id always maps
-     * to the same translucent color; a null id hashes as the string "null".
+     * The same id always gives the same positive number, for notification ids and request codes:
+     * the low 24 bits of its hash under the top byte 0x52; a null id hashes as the string "null".
      */
-    static int toColor(String id) {
+    static int toNotificationId(String id) {
         return 0x52000000 | (String.valueOf(id).hashCode() & 0x00FFFFFF);
     }
 

@@ -91,7 +91,7 @@ public final class IncomingCallActivity extends Activity {
     private void cancelNotification() {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager != null) {
-            manager.cancel(DeviceApi.toColor(callId));
+            manager.cancel(DeviceApi.toNotificationId(callId));
         }
     }
 

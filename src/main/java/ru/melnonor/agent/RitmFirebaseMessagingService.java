@@ -99,14 +99,14 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         // FLAG_UPDATE_CURRENT rewrites the extras of an existing match.
         PendingIntent contentIntent = PendingIntent.getActivity(
                 this,
-                DeviceApi.toColor(roomId),
+                DeviceApi.toNotificationId(roomId),
                 intent,
                 pendingIntentFlags()
         );
 
         // Messages with the same tag, or in the same room when there is no tag, share one
         // notification id. Each push replaces the earlier notification and adds to its lines.
-        int notificationId = DeviceApi.toColor(tag.isEmpty() ? roomId : tag);
+        int notificationId = DeviceApi.toNotificationId(tag.isEmpty() ? roomId : tag);
         // State comes only from the notification still on screen. After the user dismisses it, the
         // buffer starts empty.
         MessageBuffer buffer = loadNotificationState(notificationId);
@@ -174,7 +174,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         // accept intents.
         PendingIntent contentIntent = PendingIntent.getActivity(
                 this,
-                DeviceApi.toColor(callId) + 1,
+                DeviceApi.toNotificationId(callId) + 1,
                 answerIntent,
                 pendingIntentFlags()
         );
@@ -185,7 +185,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         acceptIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent acceptPending = PendingIntent.getActivity(
                 this,
-                DeviceApi.toColor(callId) + 2,
+                DeviceApi.toNotificationId(callId) + 2,
                 acceptIntent,
                 pendingIntentFlags()
         );
@@ -194,7 +194,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         rejectIntent.putExtra("ritm_call_action", "reject");
         PendingIntent rejectPending = PendingIntent.getBroadcast(
                 this,
-                DeviceApi.toColor(callId) + 3,
+                DeviceApi.toNotificationId(callId) + 3,
                 rejectIntent,
                 pendingIntentFlags()
         );
@@ -235,7 +235,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
                     .setPriority(Notification.PRIORITY_MAX);
         }
         // Posted under the id without offset. cancelCallNotification must compute the same id.
-        notifySafely(DeviceApi.toColor(callId), builder.build());
+        notifySafely(DeviceApi.toNotificationId(callId), builder.build());
     }
 
     /**
@@ -372,7 +372,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.cancel(DeviceApi.toColor(callId));
+            manager.cancel(DeviceApi.toNotificationId(callId));
         }
         IncomingCallActivity.sendCallFinishedBroadcast(this, callId);
     }

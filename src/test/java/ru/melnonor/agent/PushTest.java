@@ -48,7 +48,7 @@ public class PushTest extends BackendTest {
     }
 
     private Notification callNotification() {
-        return shadowOf(manager).getNotification(DeviceApi.toColor("c1"));
+        return shadowOf(manager).getNotification(DeviceApi.toNotificationId("c1"));
     }
 
     private JSONObject awaitAction() throws InterruptedException {
@@ -110,13 +110,13 @@ public class PushTest extends BackendTest {
         push("type", "chat_message", "title", "t", "body", "no room");
         assertEquals(0, shadowOf(manager).size());
         push("type", "chat_message", "roomId", "r1", "messageId", "m0", "body", "line 0");
-        Notification first = shadowOf(manager).getNotification(DeviceApi.toColor("r1"));
+        Notification first = shadowOf(manager).getNotification(DeviceApi.toNotificationId("r1"));
         assertNull(first.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
         push("type", "chat_message", "roomId", "r1", "messageId", "m0", "body", "line 0");
         for (int i = 1; i <= 6; i++) {
             push("type", "chat_message", "roomId", "r1", "messageId", "m" + i, "body", "line " + i);
         }
-        Notification notification = shadowOf(manager).getNotification(DeviceApi.toColor("r1"));
+        Notification notification = shadowOf(manager).getNotification(DeviceApi.toNotificationId("r1"));
         CharSequence[] lines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
         assertArrayEquals(new String[]{"line 1", "line 2", "line 3", "line 4", "line 5", "line 6"},
                 java.util.Arrays.stream(lines).map(CharSequence::toString).toArray());
