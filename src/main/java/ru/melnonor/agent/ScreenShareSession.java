@@ -72,7 +72,7 @@ final class ScreenShareSession {
             Executors.newSingleThreadScheduledExecutor();
     private final List iceCandidates = new ArrayList<>();
 
-    private SessionDescription pendingConfig;
+    private SessionDescription pendingOffer;
     private OkHttpClient client;
     WebSocket socket;
     private EglBase eglBase;
@@ -162,7 +162,7 @@ final class ScreenShareSession {
                     if (stopped) return;
                     peerConnection.setLocalDescription(new SdpStep(), offer);
                     // The offer waits here until the socket is ready.
-                    pendingConfig = offer;
+                    pendingOffer = offer;
                     sendOffer();
                 });
             }
@@ -248,13 +248,13 @@ final class ScreenShareSession {
 
     /** Sends the offer once both it and the socket are ready, then the candidates that waited for it. */
     private void sendOffer() {
-        if (pendingConfig == null || socket == null) return;
+        if (pendingOffer == null || socket == null) return;
         try {
-            if (!sendSignal("screen-offer", new JSONObject().put("sdp", pendingConfig.description))) return;
+            if (!sendSignal("screen-offer", new JSONObject().put("sdp", pendingOffer.description))) return;
         } catch (JSONException e) {
             return;
         }
-        pendingConfig = null;
+        pendingOffer = null;
         sharing = true;
         for (Object candidate : iceCandidates) {
             sendCandidate((IceCandidate) candidate);
@@ -379,7 +379,7 @@ final class ScreenShareSession {
         }
         this.socket = null;
         iceCandidates.clear();
-        pendingConfig = null;
+        pendingOffer = null;
         if (capturer != null) {
             try {
                 capturer.stopCapture();
