@@ -46,17 +46,17 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
         // A missing type becomes an empty string, which matches no branch, so the message is
         // dropped.
-        String type = trimOrEmpty((String) data.get("type"));
+        String type = trimOrEmpty(data.get("type"));
         if ("incoming_call".equals(type)) {
             registerPushToken(this);
             showIncomingCall(data);
             return;
         }
         if ("call_ended".equals(type)) {
-            cancelCallNotification(trimOrEmpty((String) data.get("callId")));
+            cancelCallNotification(trimOrEmpty(data.get("callId")));
             return;
         }
         if ("chat_message".equals(type)) {
@@ -69,13 +69,13 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
      * Shows a chat message, or silently drops it when roomId is empty. Title and body fall back to
      * fixed texts.
      */
-    private void showChatMessage(Map data) {
+    private void showChatMessage(Map<String, String> data) {
         createNotificationChannels(this);
-        String roomId = trimOrEmpty((String) data.get("roomId"));
-        String title = trimOrEmpty((String) data.get("title"));
-        String body = trimOrEmpty((String) data.get("body"));
-        String tag = trimOrEmpty((String) data.get("tag"));
-        String messageId = trimOrEmpty((String) data.get("messageId"));
+        String roomId = trimOrEmpty(data.get("roomId"));
+        String title = trimOrEmpty(data.get("title"));
+        String body = trimOrEmpty(data.get("body"));
+        String tag = trimOrEmpty(data.get("tag"));
+        String messageId = trimOrEmpty(data.get("messageId"));
         if (roomId.isEmpty()) {
             return;
         }
@@ -88,7 +88,7 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
         // Fallback id built from sentAt and the body's hash. Two pushes with the same sentAt and
         // body count as one message and are shown once.
         if (messageId.isEmpty()) {
-            messageId = trimOrEmpty((String) data.get("sentAt")) + ":" + body.hashCode();
+            messageId = trimOrEmpty(data.get("sentAt")) + ":" + body.hashCode();
         }
 
         Intent intent = new Intent(this, LauncherActivity.class);
@@ -155,12 +155,12 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Requires both callId and roomId. Any media value other than "video" is treated as audio.
      */
-    private void showIncomingCall(Map data) {
+    private void showIncomingCall(Map<String, String> data) {
         createNotificationChannels(this);
-        String callId = trimOrEmpty((String) data.get("callId"));
-        String roomId = trimOrEmpty((String) data.get("roomId"));
-        String callerName = trimOrEmpty((String) data.get("callerName"));
-        String media = "video".equals(trimOrEmpty((String) data.get("media"))) ? "video" : "audio";
+        String callId = trimOrEmpty(data.get("callId"));
+        String roomId = trimOrEmpty(data.get("roomId"));
+        String callerName = trimOrEmpty(data.get("callerName"));
+        String media = "video".equals(trimOrEmpty(data.get("media"))) ? "video" : "audio";
         if (callId.isEmpty() || roomId.isEmpty()) {
             return;
         }
