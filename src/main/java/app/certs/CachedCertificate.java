@@ -3,8 +3,8 @@ package app.certs;
 import java.lang.ref.WeakReference;
 
 abstract class CachedCertificate extends CertificateBase {
-    private static final WeakReference EMPTY_REF = new WeakReference((Object)null);
-    private WeakReference cache;
+    private static final WeakReference<byte[]> EMPTY_REF = new WeakReference<>(null);
+    private WeakReference<byte[]> cache;
 
     CachedCertificate(byte[] prefix) {
         super(prefix);
@@ -15,10 +15,10 @@ abstract class CachedCertificate extends CertificateBase {
     @Override
     final byte[] getEncodedBytes() {
         synchronized(this) {
-            byte[] bytes = (byte[])this.cache.get();
+            byte[] bytes = this.cache.get();
             if (bytes == null) {
                 bytes = this.createBytes();
-                this.cache = new WeakReference(bytes);
+                this.cache = new WeakReference<>(bytes);
             }
 
             return bytes;

@@ -70,7 +70,7 @@ final class ScreenShareSession {
      */
     private final ScheduledExecutorService scheduler =
             Executors.newSingleThreadScheduledExecutor();
-    private final List iceCandidates = new ArrayList<>();
+    private final List<IceCandidate> iceCandidates = new ArrayList<>();
 
     private SessionDescription pendingOffer;
     private OkHttpClient client;
@@ -256,8 +256,8 @@ final class ScreenShareSession {
         }
         pendingOffer = null;
         sharing = true;
-        for (Object candidate : iceCandidates) {
-            sendCandidate((IceCandidate) candidate);
+        for (IceCandidate candidate : iceCandidates) {
+            sendCandidate(candidate);
         }
         iceCandidates.clear();
     }
