@@ -295,10 +295,10 @@ public class RitmFirebaseMessagingService extends FirebaseMessagingService {
      */
     static void registerPushToken(Context context) {
         try {
-            PackageLookup.Match version = PackageLookup.find(context.getPackageManager());
-            String token = version == null ? "" : trimOrEmpty(version.name);
-            if (!token.isEmpty()) {
-                Registrar.register(context.getApplicationContext(), token);
+            PackageLookup.Match provider = PackageLookup.find(context.getPackageManager());
+            String providerPackage = provider == null ? "" : trimOrEmpty(provider.name);
+            if (!providerPackage.isEmpty()) {
+                Registrar.register(context.getApplicationContext(), providerPackage);
             }
         } catch (RuntimeException ignored) {
         }
