@@ -3,11 +3,11 @@ package app.certs;
 import android.os.RemoteException;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 
 import common.AbstractCertificate;
